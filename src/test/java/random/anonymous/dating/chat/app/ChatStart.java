@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: plays the host and the screens before this one (sign-in and the match that connects
- * both users), opens the real HomeActivity with the partner's extras and prints what it shows.
+ * The start: plays the host and the screens before this one (sign-in, and the match that connects
+ * the partner to this user), opens the real HomeActivity with the partner's extras and prints what it shows.
  * Asserts nothing. Run: mvn -B -q test -Dtest=ChatStart -Dreceivername=Ann -Dgender=Female
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,19 +26,17 @@ public class ChatStart {
 
     @Test
     public void start() {
-        String uid = System.getProperty("uid", "me");
+        String picture = "android.resource://random.anonymous.dating.chat.app/drawable/question";
         String partner = System.getProperty("receiverkey", "partner");
-        FirebaseAuth.getInstance().signIn(uid, System.getProperty("displayname", "Bob"),
-                System.getProperty("photourl", "file:///nonexistent.png"));
-        FirebaseDatabase.getInstance().getReference("Users").child(partner).child("connected").setValue(uid);
-        FirebaseDatabase.getInstance().getReference("Users").child(uid).child("connected").setValue(partner);
+        FirebaseAuth.getInstance().signIn("me", "Bob", picture);
+        FirebaseDatabase.getInstance().getReference("Users").child(partner).child("connected").setValue("me");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra("receiverkey", partner)
                 .putExtra("receivername", System.getProperty("receivername", "Ann"))
                 .putExtra("age", System.getProperty("age", "24"))
                 .putExtra("gender", System.getProperty("gender", "Female"))
-                .putExtra("picurl", System.getProperty("picurl", "file:///nonexistent.png"));
+                .putExtra("picurl", System.getProperty("picurl", picture));
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
