@@ -71,6 +71,7 @@ public class HomeActivityTest {
     @Before
     public void makePicture() throws Exception {
         picture = File.createTempFile("picture", ".png");
+        picture.deleteOnExit();
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         Random random = new Random(1);
         for (int i = 0; i < 64 * 64; i++) image.setRGB(i % 64, i / 64, random.nextInt());
