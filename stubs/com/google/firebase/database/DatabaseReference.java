@@ -1,6 +1,7 @@
 /* Stand-in for Firebase Realtime Database's DatabaseReference: reads and writes one path of the in-memory tree. */
 package com.google.firebase.database;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,9 +28,7 @@ public class DatabaseReference extends Query {
     }
 
     public void setValue(Object value) {
-        Map<String, Object> write = new HashMap<>();
-        write.put(path, value);
-        FirebaseDatabase.getInstance().write(write);
+        FirebaseDatabase.getInstance().write(Collections.singletonMap(path, value));
     }
 
     public void removeValue() {

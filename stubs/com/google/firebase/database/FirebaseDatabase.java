@@ -69,11 +69,7 @@ public class FirebaseDatabase {
 
     void listen(Object listener, String path) {
         listeners.put(listener, path);
-        if (listener instanceof ValueEventListener) {
-            ((ValueEventListener) listener).onDataChange(new DataSnapshot(keyOf(path), get(root, path)));
-        } else {
-            tell(listener, path, null, get(root, path));
-        }
+        tell(listener, path, null, get(root, path));
     }
 
     private static void tell(Object listener, String path, Object was, Object is) {

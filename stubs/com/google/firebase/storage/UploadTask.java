@@ -32,44 +32,45 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     private final List<OnProgressListener<? super TaskSnapshot>> progressListeners = new ArrayList<>();
     private final Handler mainThread = new Handler(Looper.getMainLooper());
 
-    UploadTask(final Uri uri, final File target) {
-        mainThread.post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    byte[] bytes = Files.readAllBytes(new File(uri.getPath()).toPath());
-                    target.getParentFile().mkdirs();
-                    send(bytes, 0, new FileOutputStream(target));
-                } catch (Exception e) {
-                    source.setException(e);
-                }
-            }
-        });
-    }
+    private final Uri uri;
+    private final File target;
+    private byte[] bytes;
+    private OutputStream out;
+    private int sent;
 
-    private void send(final byte[] bytes, int sent, final OutputStream out) throws Exception {
-        int chunk = Math.min(CHUNK, bytes.length - sent);
-        out.write(bytes, sent, chunk);
-        final int total = sent + chunk;
-        TaskSnapshot snapshot = new TaskSnapshot(total, bytes.length);
-        for (OnProgressListener<? super TaskSnapshot> listener : new ArrayList<>(progressListeners)) {
-            listener.onProgress(snapshot);
-        }
-        if (total == bytes.length) {
-            out.close();
-            source.setResult(snapshot);
-            return;
-        }
-        mainThread.post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    send(bytes, total, out);
-                } catch (Exception e) {
-                    source.setException(e);
+    /** One chunk a run: the first run also reads the Uri and opens the stored copy. */
+    private final Runnable step = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                if (bytes == null) {
+                    bytes = Files.readAllBytes(new File(uri.getPath()).toPath());
+                    target.getParentFile().mkdirs();
+                    out = new FileOutputStream(target);
                 }
+                int chunk = Math.min(CHUNK, bytes.length - sent);
+                out.write(bytes, sent, chunk);
+                sent += chunk;
+                TaskSnapshot snapshot = new TaskSnapshot(sent, bytes.length);
+                for (OnProgressListener<? super TaskSnapshot> listener : new ArrayList<>(progressListeners)) {
+                    listener.onProgress(snapshot);
+                }
+                if (sent < bytes.length) {
+                    mainThread.post(this);
+                    return;
+                }
+                out.close();
+                source.setResult(snapshot);
+            } catch (Exception e) {
+                source.setException(e);
             }
-        });
+        }
+    };
+
+    UploadTask(Uri uri, File target) {
+        this.uri = uri;
+        this.target = target;
+        mainThread.post(step);
     }
 
     public UploadTask addOnProgressListener(OnProgressListener<? super TaskSnapshot> listener) {
