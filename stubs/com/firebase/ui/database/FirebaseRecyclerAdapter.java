@@ -17,13 +17,14 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
 
     private final FirebaseRecyclerOptions<T> options;
     private final List<DataSnapshot> snapshots = new ArrayList<>();
+    private ChildEventListener listener;
 
     public FirebaseRecyclerAdapter(FirebaseRecyclerOptions<T> options) {
         this.options = options;
     }
 
     public void startListening() {
-        options.query.addChildEventListener(new ChildEventListener() {
+        listener = options.query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 int position = previousChildName == null ? 0 : indexOf(previousChildName) + 1;
@@ -53,6 +54,11 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    /** Hears no more of the query; the rows already listed stay. */
+    public void stopListening() {
+        options.query.removeEventListener(listener);
     }
 
     private int indexOf(String key) {

@@ -72,6 +72,10 @@ public class FirebaseDatabase {
         tell(listener, path, null, get(root, path));
     }
 
+    void unlisten(Object listener) {
+        listeners.remove(listener);
+    }
+
     private static void tell(Object listener, String path, Object was, Object is) {
         if (listener instanceof ValueEventListener) {
             ((ValueEventListener) listener).onDataChange(new DataSnapshot(keyOf(path), is));

@@ -20,4 +20,13 @@ public class Query {
         FirebaseDatabase.getInstance().listen(listener, path);
         return listener;
     }
+
+    /** Tells the listener of no more writes. */
+    public void removeEventListener(ValueEventListener listener) {
+        FirebaseDatabase.getInstance().unlisten(listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        FirebaseDatabase.getInstance().unlisten(listener);
+    }
 }

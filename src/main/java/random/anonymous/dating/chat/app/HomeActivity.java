@@ -104,6 +104,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private LinearLayoutManager linearLayoutManager;
     FirebaseRecyclerAdapter<Messages, MessageViewHolder> adapter;
     FirebaseRecyclerOptions<Messages>options;
+    private ValueEventListener partnerLeftListener;
+    private ChildEventListener soundListener;
 
     CircleProgressBar circleProgressBar;
     int pStatus = 0;
@@ -204,7 +206,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         //value event listener to check whether the partner has left
         FirebaseDatabase.getInstance().getReference("Users").child(messageReceiverId)
-                .addValueEventListener(new ValueEventListener() {
+                .addValueEventListener(partnerLeftListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         try {
@@ -307,7 +309,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         //play a sound on every second change in the partner's messages
         FirebaseDatabase.getInstance().getReference("Messages").child(messageReceiverId)
-                .addChildEventListener(new ChildEventListener() {
+                .addChildEventListener(soundListener = new ChildEventListener() {
                     @Override
                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 
@@ -319,7 +321,15 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         // Changes 1, 3, 5 and so on play; 2, 4, 6 do not.
                         count++;
                         if( count%2 == 0){
-                            MediaPlayer.create(HomeActivity.this, R.raw.sound).start();
+                            // Each player is released once its sound has played.
+                            MediaPlayer player = MediaPlayer.create(HomeActivity.this, R.raw.sound);
+                            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer mp) {
+                                    mp.release();
+                                }
+                            });
+                            player.start();
                         }
                     }
 
@@ -624,8 +634,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         };
         userMessages.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        // FirebaseRecyclerAdapter receives no rows until startListening is called, and no
-        // stopListening call is made in this class.
+        // FirebaseRecyclerAdapter receives no rows until startListening is called. onDestroy
+        // stops it.
         adapter.startListening();
     }
 
@@ -707,6 +717,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             FirebaseDatabase.getInstance().getReference("Users").child(messageSenderId).child("connected").setValue("not");
             FirebaseDatabase.getInstance().getReference("Users").child(messageSenderId).child("status").setValue("available");
             FirebaseDatabase.getInstance().getReference("Messages").child(messageSenderId).removeValue();
+            // The listeners go with the screen, so they neither keep it alive nor fire for it.
+            FirebaseDatabase.getInstance().getReference("Users").child(messageReceiverId).removeEventListener(partnerLeftListener);
+            FirebaseDatabase.getInstance().getReference("Messages").child(messageReceiverId).removeEventListener(soundListener);
+            adapter.stopListening();
         } catch (Exception e) {
 
         }

@@ -356,6 +356,16 @@ public class HomeActivityTest {
         for (ShadowMediaPlayer player : players) {
             assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+
+        // A closed chat plays nothing more.
+        controller.pause().stop().destroy();
+        ref("Messages/" + partner + "/" + me + "/k4").setValue("message 4");
+        ref("Messages/" + partner + "/" + me + "/k5").setValue("message 5");
+        assertEquals(2, players.size());
     }
 
     // 9. Leave the chat.
@@ -374,6 +384,12 @@ public class HomeActivityTest {
         assertEquals("not", read("Users/" + me + "/connected"));
         assertEquals("available", read("Users/" + me + "/status"));
         assertNull(read("Messages/" + me));
+
+        // The closed screen hears nothing more.
+        message("k2", partner, "still there?", "");
+        ref("Users/" + partner + "/connected").setValue("not");
+        assertEquals(0, activity.adapter.getItemCount());
+        assertFalse(activity.left);
     }
 
     @Test
