@@ -694,12 +694,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             rootRef.updateChildren(messageBodyDetails, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                    // The input is cleared once the write succeeds. On failure, the error is
+                    // logged and shown, and the typed text stays.
                     if (databaseError != null) {
                         Log.d("Chat Log", databaseError.getMessage().toString());
+                        Toast.makeText(HomeActivity.this, "Message Not Sent!", Toast.LENGTH_SHORT).show();
+                    } else {
+                        messageInput.setText("");
                     }
-                    // The input is cleared whether or not the write failed. On failure, the error
-                    // is only logged.
-                    messageInput.setText("");
                 }
             });
 
@@ -855,6 +857,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
                         imageSelected = false;
                         btnImageSelect.setTag(0);
+                        fabMainMessaging.setEnabled(true);
+                        messageInput.setEnabled(true);
+                        btnImageSelect.setEnabled(true);
+                        btnCancelImage.setEnabled(true);
 
                     } else {
                         // This re-enables the controls that onProgress disables during the upload.
@@ -886,14 +892,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                             (int) Math.round(100.0 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount());
                     circleProgressBar.setProgress(progress);
 
-                    // The controls come back at 100%, which is before the download URL is fetched
-                    // and the message is written.
+                    // The circle goes at 100%, but the controls come back only once the download
+                    // URL is fetched and the message sent, so a second tap cannot send it again.
                     if (progress >= 100) {
                         circleProgressBar.setVisibility(View.GONE);
-                        fabMainMessaging.setEnabled(true);
-                        messageInput.setEnabled(true);
-                        btnImageSelect.setEnabled(true);
-                        btnCancelImage.setEnabled(true);
                     }
 
                 }
