@@ -715,10 +715,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         try {
             // Setting "connected" to "not" is what the partner's listener treats as having left.
             // Removing Messages/<this user> deletes this user's copies of all conversations, along
-            // with the receiver copies other users wrote there.
-            FirebaseDatabase.getInstance().getReference("Users").child(messageSenderId).child("connected").setValue("not");
-            FirebaseDatabase.getInstance().getReference("Users").child(messageSenderId).child("status").setValue("available");
-            FirebaseDatabase.getInstance().getReference("Messages").child(messageSenderId).removeValue();
+            // with the receiver copies other users wrote there. A screen destroyed only to be made
+            // again, as when the phone is turned, keeps the chat.
+            if (!isChangingConfigurations()) {
+                FirebaseDatabase.getInstance().getReference("Users").child(messageSenderId).child("connected").setValue("not");
+                FirebaseDatabase.getInstance().getReference("Users").child(messageSenderId).child("status").setValue("available");
+                FirebaseDatabase.getInstance().getReference("Messages").child(messageSenderId).removeValue();
+            }
             // The listeners go with the screen, so they neither keep it alive nor fire for it.
             FirebaseDatabase.getInstance().getReference("Users").child(messageReceiverId).removeEventListener(partnerLeftListener);
             FirebaseDatabase.getInstance().getReference("Messages").child(messageReceiverId).removeEventListener(soundListener);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -390,6 +391,17 @@ public class HomeActivityTest {
         ref("Users/" + partner + "/connected").setValue("not");
         assertEquals(0, activity.adapter.getItemCount());
         assertFalse(activity.left);
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheChat() {
+        open("Female", null);
+        message("k1", partner, "hi", "");
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertNull(read("Users/" + me + "/connected"));
+        assertEquals(1, controller.get().adapter.getItemCount());
     }
 
     @Test
