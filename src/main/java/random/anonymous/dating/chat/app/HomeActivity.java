@@ -116,7 +116,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -149,12 +149,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         Glide.with(this)
                 .load(receiverImageUrl).into(userPic);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Failures here are swallowed, so a user with no photo URL or display name still reaches
@@ -179,11 +179,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         messageReceiverId = getIntent().getExtras().get("receiverkey").toString();
         messageReceiverName = getIntent().getExtras().get("receivername").toString();
 
-        messageInput = (EditText) findViewById(R.id.messageInput);
-        fabMainMessaging = (ImageButton) findViewById(R.id.fabMainMessage);
-        userMessages = (RecyclerView) findViewById(R.id.userMessages);
+        messageInput = findViewById(R.id.messageInput);
+        fabMainMessaging = findViewById(R.id.fabMainMessage);
+        userMessages = findViewById(R.id.userMessages);
         btnImageSelect = findViewById(R.id.btnSelectImage);
-        btnCancelImage = (ImageButton) findViewById(R.id.cancelImage);
+        btnCancelImage = findViewById(R.id.cancelImage);
 
         linearLayoutManager = new LinearLayoutManager(HomeActivity.this, LinearLayoutManager.VERTICAL, false);
         // Stacking from the end anchors the list at the bottom, so a short conversation sits just
@@ -202,7 +202,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         // be sent.
         btnImageSelect.setTag(0);
 
-        circleProgressBar = (CircleProgressBar) findViewById(R.id.progress_circular);
+        circleProgressBar = findViewById(R.id.progress_circular);
 
         //value event listener to check whether the partner has left
         FirebaseDatabase.getInstance().getReference("Users").child(messageReceiverId)
@@ -353,7 +353,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -424,7 +424,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             moreApps();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -697,7 +697,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     // The input is cleared once the write succeeds. On failure, the error is
                     // logged and shown, and the typed text stays.
                     if (databaseError != null) {
-                        Log.d("Chat Log", databaseError.getMessage().toString());
+                        Log.d("Chat Log", databaseError.getMessage());
                         Toast.makeText(HomeActivity.this, "Message Not Sent!", Toast.LENGTH_SHORT).show();
                     } else {
                         messageInput.setText("");
@@ -746,16 +746,16 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         public MessageViewHolder(View itemView) {
             super(itemView);
 
-            messageText = (TextView) itemView.findViewById(R.id.message_text);
-            messageText1 = (TextView) itemView.findViewById(R.id.message_text1);
-            relativeLayout = (RelativeLayout) itemView.findViewById(R.id.rLayout);
-            messageTime = (TextView) itemView.findViewById(R.id.message_time);
-            messageTime1 = (TextView) itemView.findViewById(R.id.message_time1);
-            messageSeen = (TextView) itemView.findViewById(R.id.seen);
-            postPic = (ImageView) itemView.findViewById(R.id.postImage);
-            postPic1 = (ImageView) itemView.findViewById(R.id.postImage1);
-            progress_circular = (CircleProgressBar) itemView.findViewById(R.id.progress_circular);
-            progress_circular1 = (CircleProgressBar) itemView.findViewById(R.id.progress_circular1);
+            messageText = itemView.findViewById(R.id.message_text);
+            messageText1 = itemView.findViewById(R.id.message_text1);
+            relativeLayout = itemView.findViewById(R.id.rLayout);
+            messageTime = itemView.findViewById(R.id.message_time);
+            messageTime1 = itemView.findViewById(R.id.message_time1);
+            messageSeen = itemView.findViewById(R.id.seen);
+            postPic = itemView.findViewById(R.id.postImage);
+            postPic1 = itemView.findViewById(R.id.postImage1);
+            progress_circular = itemView.findViewById(R.id.progress_circular);
+            progress_circular1 = itemView.findViewById(R.id.progress_circular1);
         }
 
     }
