@@ -80,7 +80,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     String receivername = "";
     String receiverImageUrl =  "";
-    boolean chk = false;
+    boolean leaveConfirmed = false;
     String receiverAge = "";
     String receiverGender = "";
     boolean left = false;
@@ -271,8 +271,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 btnCancelImage.setVisibility(View.GONE);
                 btnImageSelect.setBackgroundResource(android.R.color.transparent);
 
-                Bitmap myLogo = BitmapFactory.decodeResource(getResources(), R.drawable.sendimage);
-                btnImageSelect.setImageBitmap(myLogo);
+                Bitmap sendImageIcon = BitmapFactory.decodeResource(getResources(), R.drawable.sendimage);
+                btnImageSelect.setImageBitmap(sendImageIcon);
                 imageSelected = false;
                 btnImageSelect.setTag(0);
             }
@@ -285,14 +285,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onItemRangeInserted(int positionStart, int itemCount) {
                     super.onItemRangeInserted(positionStart, itemCount);
-                    int friendlyMessageCount = adapter.getItemCount();
+                    int messageCount = adapter.getItemCount();
                     int lastVisiblePosition =
                             linearLayoutManager.findLastCompletelyVisibleItemPosition();
                     // If the recycler view is initially being loaded or the
                     // user is at the bottom of the list, scroll to the bottom
                     // of the list to show the newly added message.
                     if (lastVisiblePosition == -1 ||
-                            (positionStart >= (friendlyMessageCount - 1) &&
+                            (positionStart >= (messageCount - 1) &&
                                     lastVisiblePosition == (positionStart - 1))) {
 
                         // Example: with 10 messages and the last fully visible item at 8, a
@@ -364,12 +364,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     // deletes their messages. No only records the choice.
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            chk = true;
+                            leaveConfirmed = true;
                             finish();
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
-                            chk = false;
+                            leaveConfirmed = false;
                             break;
                     }
                 }
@@ -380,7 +380,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     .setIcon(R.drawable.question)
                     .setPositiveButton("Yes", dialogClickListener)
                     .setNegativeButton("No", dialogClickListener).show();
-            if (chk) {
+            if (leaveConfirmed) {
                 super.onBackPressed();
             }
         }
@@ -399,12 +399,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            chk = true;
+                            leaveConfirmed = true;
                             finish();
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
-                            chk = false;
+                            leaveConfirmed = false;
                             break;
                     }
                 }
@@ -415,7 +415,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     .setIcon(R.drawable.question)
                     .setPositiveButton("Yes", dialogClickListener)
                     .setNegativeButton("No", dialogClickListener).show();
-            if (chk) {
+            if (leaveConfirmed) {
                 super.onBackPressed();
             }
         } else if (id == R.id.rate_us) {
@@ -457,9 +457,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 maxWidth1 = width - timeWidth1;
 
                 TextView messageText = view.findViewById(R.id.message_text);
-                TextView message_text1 = view.findViewById(R.id.message_text1);
+                TextView messageText1 = view.findViewById(R.id.message_text1);
                 messageText.setMaxWidth(maxWidth);
-                message_text1.setMaxWidth(maxWidth1);
+                messageText1.setMaxWidth(maxWidth1);
 
                 return new MessageViewHolder(view);
             }
@@ -764,10 +764,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         // Without an app that handles market: links, startActivity throws
         // ActivityNotFoundException, and a toast is shown instead.
         Uri uri = Uri.parse("market://details?id=" + getPackageName());
-        Intent localIntent = new Intent(Intent.ACTION_VIEW, uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
-            startActivity(localIntent);
-        } catch (ActivityNotFoundException localActivityNotFoundException) {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Invalid request", Toast.LENGTH_LONG).show();
         }
     }
@@ -777,7 +777,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         intent.setData(Uri.parse("https://play.google.com/store/apps/developer?id=example_developer"));
         try {
             startActivity(intent);
-        } catch (ActivityNotFoundException localActivityNotFoundException) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Invalid request", Toast.LENGTH_LONG).show();
 
         }
@@ -855,8 +855,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         btnCancelImage.setVisibility(View.GONE);
                         btnImageSelect.setBackgroundResource(android.R.color.transparent);
 
-                        Bitmap myLogo = BitmapFactory.decodeResource(getResources(), R.drawable.sendimage);
-                        btnImageSelect.setImageBitmap(myLogo);
+                        Bitmap sendImageIcon = BitmapFactory.decodeResource(getResources(), R.drawable.sendimage);
+                        btnImageSelect.setImageBitmap(sendImageIcon);
 
                         imageSelected = false;
                         btnImageSelect.setTag(0);
