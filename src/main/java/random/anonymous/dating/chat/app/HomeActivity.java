@@ -291,7 +291,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     // If the recycler view is initially being loaded or the
                     // user is at the bottom of the list, scroll to the bottom
                     // of the list to show the newly added message.
-                    if (lastVisiblePosition == -1 ||
+                    if (lastVisiblePosition == RecyclerView.NO_POSITION ||
                             (positionStart >= (messageCount - 1) &&
                                     lastVisiblePosition == (positionStart - 1))) {
 
@@ -304,8 +304,6 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             });
         } catch (Exception e) {
         }
-
-        FirebaseDatabase.getInstance().getReference("Messages").child(messageSenderId).child(messageReceiverId);
 
         //play a sound on every second change in the partner's messages
         FirebaseDatabase.getInstance().getReference("Messages").child(messageReceiverId)
